@@ -148,6 +148,7 @@ public class MainActivity extends ActionBarActivity {
     		return true;
     	} else{
     		isStop = true;
+    		isLooping = false;
     		CharSequence text = BAD_TIME_FORMAT;
     		int duration = Toast.LENGTH_SHORT;
     		Toast toast = Toast.makeText(getApplicationContext(), text, duration);
