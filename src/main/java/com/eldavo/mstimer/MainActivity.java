@@ -38,6 +38,7 @@ public class MainActivity extends ActionBarActivity {
     String[] array;
     int  total;
     MediaPlayer mp;
+    CountDownTimer timer;
     boolean isLooping= false;
     boolean isStop = true;
     
@@ -83,9 +84,11 @@ public class MainActivity extends ActionBarActivity {
         
         stopButton.setOnClickListener(new View.OnClickListener() { 
             public void onClick(View view) { 
-            	// Only the stopwatch display is halted here. A running countdown is silenced
-            	// through isStop.
+            	// Halts the stopwatch display and cancels the running countdown.
             	customHandler.removeCallbacks(updateTimerThread);
+            	if(timer != null){
+            		timer.cancel();
+            	}
             	timeInMs = 0L;
             	timeSwapBuff = 0L;
             	updatedTime = 0L;
@@ -181,13 +184,11 @@ public class MainActivity extends ActionBarActivity {
     		// 250 = 90250.
     		total = (minutes*60*1000)+(seconds*1000)+(milli);
     		// The tick interval is 1 ms, but onTick does nothing, so only onFinish matters.
-    		CountDownTimer timer = new CountDownTimer(total, 1) {
+    		timer = new CountDownTimer(total, 1) {
             public void onTick(long millisUntilFinished) {
             	// do nothing
             }
             public void onFinish() {
-            	// This countdown is not cancelled by Stop, so this flag is what keeps a stopped
-            	// run from updating the display or playing the sound.
             	if(!isStop){
             		// The final display pads minutes to two digits, while the running display does
             		// not.

@@ -134,12 +134,19 @@ public class MainActivityTest {
 
     @Test
     public void stopHaltsTheRun() {
+        view(R.id.stopButton).performClick();
         click(R.id.startButton, "0:1:500");
         run(500);
         view(R.id.stopButton).performClick();
         assertButtonsEnabled(true);
+        // A new run is not cut short by the stopped countdown's end.
+        click(R.id.startButton, "0:1:500");
+        run(1000);
+        assertEquals(State.PREPARED, sound());
+        assertButtonsEnabled(false);
+        view(R.id.stopButton).performClick();
         run(1500);
-        assertEquals("0:00:500", display());
+        assertEquals("0:01:000", display());
         assertEquals(State.PREPARED, sound());
     }
 
