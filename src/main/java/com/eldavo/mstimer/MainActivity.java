@@ -114,6 +114,16 @@ public class MainActivity extends ActionBarActivity {
 		
     }
     
+    @Override
+    protected void onDestroy() {
+    	customHandler.removeCallbacks(updateTimerThread);
+    	if(timer != null){
+    		timer.cancel();
+    	}
+    	mp.release();
+    	super.onDestroy();
+    }
+    
     private Runnable updateTimerThread = new Runnable() { 
 
         public void run() { 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -46,7 +48,8 @@ public class MainActivityTest {
         ShadowMediaPlayer.addMediaInfo(
                 DataSource.toDataSource("android.resource://com.eldavo.mstimer/" + R.raw.timer_expire),
                 new ShadowMediaPlayer.MediaInfo(10000, 0));
-        activity = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        activity = controller.get();
     }
 
     private static Intent launcherIntent() {
@@ -148,6 +151,13 @@ public class MainActivityTest {
         run(1500);
         assertEquals("0:01:000", display());
         assertEquals(State.PREPARED, sound());
+        // Closing the screen during a run halts it and releases the sound.
+        click(R.id.startButton, "0:1:500");
+        run(500);
+        controller.pause().stop().destroy();
+        assertEquals(State.END, sound());
+        run(1500);
+        assertEquals("0:00:500", display());
     }
 
     @Test
