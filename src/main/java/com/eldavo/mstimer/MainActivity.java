@@ -116,10 +116,8 @@ public class MainActivity extends ActionBarActivity {
     
     @Override
     protected void onDestroy() {
-    	customHandler.removeCallbacks(updateTimerThread);
-    	if(timer != null){
-    		timer.cancel();
-    	}
+    	// Closing the screen acts like pressing Stop, then frees the sound player.
+    	stopButton.callOnClick();
     	mp.release();
     	super.onDestroy();
     }
