@@ -268,8 +268,8 @@ public class MainActivity extends ActionBarActivity {
     }
     
     public void timerShowcase(){
-    	ShowcaseView.Builder svBuilderEditTime = getTimerShowcaseViewBuilder();
-        svBuilderEditTime.setShowcaseEventListener(new OnShowcaseEventListener() {
+    	ShowcaseView.Builder svBuilderTimer = getTimerShowcaseViewBuilder();
+        svBuilderTimer.setShowcaseEventListener(new OnShowcaseEventListener() {
 			
     		public void onShowcaseViewShow(ShowcaseView showcaseView) {
     			// Do nothing
@@ -287,8 +287,8 @@ public class MainActivity extends ActionBarActivity {
     
     
     public void startButtonShowcase(){
-    	ShowcaseView.Builder svBuilderEditTime = getStartButtonShowcaseViewBuilder();
-        svBuilderEditTime.setShowcaseEventListener(new OnShowcaseEventListener() {
+    	ShowcaseView.Builder svBuilderStartButton = getStartButtonShowcaseViewBuilder();
+        svBuilderStartButton.setShowcaseEventListener(new OnShowcaseEventListener() {
 			
 			@Override
 			public void onShowcaseViewShow(ShowcaseView showcaseView) {
@@ -308,8 +308,8 @@ public class MainActivity extends ActionBarActivity {
     }
     
     public void stopButtonShowcase(){
-    	ShowcaseView.Builder svBuilderEditTime = getStopButtonShowcaseViewBuilder();
-        svBuilderEditTime.setShowcaseEventListener(new OnShowcaseEventListener() {
+    	ShowcaseView.Builder svBuilderStopButton = getStopButtonShowcaseViewBuilder();
+        svBuilderStopButton.setShowcaseEventListener(new OnShowcaseEventListener() {
 			
 			@Override
 			public void onShowcaseViewShow(ShowcaseView showcaseView) {
@@ -329,53 +329,53 @@ public class MainActivity extends ActionBarActivity {
     }
     
     public void loopButtonShowcase(){
-    	ShowcaseView.Builder svBuilderEditTime = getLoopButtonShowcaseViewBuilder();
-        svBuilderEditTime.build();
+    	ShowcaseView.Builder svBuilderLoopButton = getLoopButtonShowcaseViewBuilder();
+        svBuilderLoopButton.build();
     }
 
 	private ShowcaseView.Builder getLoopButtonShowcaseViewBuilder() {
 		ViewTarget target = new ViewTarget(R.id.loopButton, this);
         // Each step uses its own singleShot id, 1 to 5, so the library shows each step only once.
-        ShowcaseView.Builder svBuilderEditTime = new ShowcaseView.Builder(this, true)
+        ShowcaseView.Builder svBuilderLoopButton = new ShowcaseView.Builder(this, true)
         .setTarget(target)
         .setContentTitle(R.string.showcase_loop_title)
         .setContentText(R.string.showcase_loop_content)
         .setStyle(R.style.Showcase_deep_blue)
         .singleShot(5L);
-		return svBuilderEditTime;
+		return svBuilderLoopButton;
 	}
 	
 	private ShowcaseView.Builder getStopButtonShowcaseViewBuilder() {
 		ViewTarget target = new ViewTarget(R.id.stopButton, this);
-        ShowcaseView.Builder svBuilderEditTime = new ShowcaseView.Builder(this, true)
+        ShowcaseView.Builder svBuilderStopButton = new ShowcaseView.Builder(this, true)
         .setTarget(target)
         .setContentTitle(R.string.showcase_stop_title)
         .setContentText(R.string.showcase_stop_content)
         .setStyle(R.style.Showcase_deep_blue)
         .singleShot(4L);
-		return svBuilderEditTime;
+		return svBuilderStopButton;
 	}
 	
 	private ShowcaseView.Builder getStartButtonShowcaseViewBuilder() {
 		ViewTarget target = new ViewTarget(R.id.startButton, this);
-        ShowcaseView.Builder svBuilderEditTime = new ShowcaseView.Builder(this, true)
+        ShowcaseView.Builder svBuilderStartButton = new ShowcaseView.Builder(this, true)
         .setTarget(target)
         .setContentTitle(R.string.showcase_start_title)
         .setContentText(R.string.showcase_start_content)
         .setStyle(R.style.Showcase_deep_blue)
         .singleShot(3L);
-		return svBuilderEditTime;
+		return svBuilderStartButton;
 	}
 	
 	private ShowcaseView.Builder getTimerShowcaseViewBuilder() {
 		ViewTarget target = new ViewTarget(R.id.timerTextVal, this);
-        ShowcaseView.Builder svBuilderEditTime = new ShowcaseView.Builder(this, true)
+        ShowcaseView.Builder svBuilderTimer = new ShowcaseView.Builder(this, true)
         .setTarget(target)
         .setContentTitle(R.string.showcase_timer_title)
         .setContentText(R.string.showcase_timer_contet)
         .setStyle(R.style.Showcase_deep_blue)
         .singleShot(2L);
-		return svBuilderEditTime;
+		return svBuilderTimer;
 	}
 	
 	private ShowcaseView.Builder getEditTimeShowcaseViewBuilder() {
