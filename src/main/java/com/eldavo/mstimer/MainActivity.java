@@ -35,7 +35,7 @@ public class MainActivity extends ActionBarActivity {
     int secs;
     int mins;
     int ms;
-    String[] array;
+    String[] timeParts;
     int  total;
     MediaPlayer mp;
     CountDownTimer timer;
@@ -176,15 +176,15 @@ public class MainActivity extends ActionBarActivity {
 		boolean isCorrectTime = false;
 		// The input needs exactly three colon-separated parts. An empty field, "1:2" or "1:2:" all
 		// fail, because split drops trailing empty strings.
-		array = timeInput.getText().toString().split(":");
-		if(array.length==3){
+		timeParts = timeInput.getText().toString().split(":");
+		if(timeParts.length==3){
 			final int minutes;
             final int seconds;
             final int milli;
             try {
-            	minutes = Integer.valueOf(array[0]); 
-            	seconds = Integer.valueOf(array[1]);
-            	milli = Integer.valueOf(array[2]);
+            	minutes = Integer.valueOf(timeParts[0]); 
+            	seconds = Integer.valueOf(timeParts[1]);
+            	milli = Integer.valueOf(timeParts[2]);
             } catch (NumberFormatException e) {
             	return false;
             }
